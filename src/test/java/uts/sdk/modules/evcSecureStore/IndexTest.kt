@@ -50,9 +50,13 @@ class IndexTest {
 
     private fun user(action: () -> Unit) { action(); idle() }
 
-    private fun stored(key: String): String? {
-        return activity.getSharedPreferences("evc_secure_store", Context.MODE_PRIVATE).getString(key, null)
+    private fun readConfirmed(key: String): String? {
+        val result = read(key)
+        user { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        return result.getCompleted()
     }
+
+    private fun prefs() = activity.getSharedPreferences("evc_secure_store", Context.MODE_PRIVATE)
 
     @Test
     fun authLevelFollowsTheDevice() {
@@ -80,7 +84,7 @@ class IndexTest {
         assertTrue(setSecureItem("pin", "1234-secret"))
         assertTrue(setSecureItemByJs("token", "abc"))
         assertTrue(hasSecureItemByJs("pin"))
-        assertFalse(stored("pin")!!.contains("1234-secret"))
+        assertFalse(prefs().getString("pin", null)!!.contains("1234-secret"))
 
         val pin = read("pin", "Unlock your PIN")
         assertEquals("Unlock your PIN", ShadowBiometricPrompt.getCurrentPrompt()?.title)
@@ -108,7 +112,7 @@ class IndexTest {
     @Test
     fun getResolvesNullWithoutPromptForWhatCannotBeRead() {
         assertNull(read("never").getCompleted())
-        activity.getSharedPreferences("evc_secure_store", Context.MODE_PRIVATE).edit().putString("bad", "only:two").commit()
+        prefs().edit().putString("bad", "only:two").commit()
         assertNull(read("bad").getCompleted())
         assertNull(ShadowBiometricPrompt.getCurrentPrompt())
         setSecureItem("pin", "1234")
@@ -126,9 +130,7 @@ class IndexTest {
         assertFalse(hasSecureItem("token"))
 
         assertTrue(setSecureItem("pin", "5678"))
-        val pin = read("pin")
-        user { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
-        assertEquals("5678", pin.getCompleted())
+        assertEquals("5678", readConfirmed("pin"))
     }
 
     @Test
@@ -148,8 +150,6 @@ class IndexTest {
         assertTrue(removeSecureItem("pin"))
         assertFalse(hasSecureItem("pin"))
         assertTrue(removeSecureItemByJs("never"))
-        val token = read("token")
-        user { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
-        assertEquals("abc", token.getCompleted())
+        assertEquals("abc", readConfirmed("token"))
     }
 }

@@ -4,7 +4,8 @@
  * kept in memory under the KeyGenParameterSpec's alias. The host's part installs it with
  * Security.addProvider (appended last, so plain getInstance("RSA") still finds the JDK's).
  * invalidateKeys() marks the stored pairs permanently invalidated, as a device does when its
- * screen lock is removed: reading such an entry then raises KeyPermanentlyInvalidatedException.
+ * screen lock is removed: the entry and its public key still serve, but Cipher.init with its
+ * private key then raises KeyPermanentlyInvalidatedException.
  */
 package keystore
 
@@ -12,6 +13,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import java.io.InputStream
 import java.io.OutputStream
+import java.math.BigInteger
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -22,6 +24,7 @@ import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.cert.Certificate
+import java.security.interfaces.RSAPrivateKey
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
@@ -49,14 +52,23 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "device key s
         override fun toString(): String { return "certificate of ${key.algorithm} key" }
     }
 
+    /** The private key of a stored pair; once invalidated, reading it fails, so Cipher.init raises. */
+    private class StoreKey(private val alias: String, private val key: RSAPrivateKey) : RSAPrivateKey {
+        private fun live(): RSAPrivateKey { if (alias in invalidated) throw KeyPermanentlyInvalidatedException(); return key }
+        override fun getModulus(): BigInteger { return live().modulus }
+        override fun getPrivateExponent(): BigInteger { return live().privateExponent }
+        override fun getAlgorithm(): String { return key.algorithm }
+        override fun getFormat(): String { return key.format }
+        override fun getEncoded(): ByteArray { return live().encoded }
+    }
+
     class Store : KeyStoreSpi() {
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineContainsAlias(alias: String): Boolean { return alias in pairs }
         override fun engineDeleteEntry(alias: String) { pairs.remove(alias); invalidated.remove(alias) }
         override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? {
             val pair = pairs[alias] ?: return null
-            if (alias in invalidated) throw KeyPermanentlyInvalidatedException()
-            return KeyStore.PrivateKeyEntry(pair.private, arrayOf(PairCertificate(pair.public)))
+            return KeyStore.PrivateKeyEntry(StoreKey(alias, pair.private as RSAPrivateKey), arrayOf(PairCertificate(pair.public)))
         }
         override fun engineGetKey(alias: String, password: CharArray?): Key { throw UnsupportedOperationException() }
         override fun engineGetCertificateChain(alias: String): Array<Certificate> { throw UnsupportedOperationException() }

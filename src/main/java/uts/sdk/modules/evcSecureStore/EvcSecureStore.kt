@@ -94,10 +94,16 @@ object EvcSecureStore {
 		return entry as? KeyStore.PrivateKeyEntry
 	}
 	/** RSA鍵ペアがなければ生成する */
-	private fun ensureKeyPair(): KeyStore.PrivateKeyEntry? {
+	private fun ensureKeyPair(context: Context): KeyStore.PrivateKeyEntry? {
 		// Reusing the existing pair keeps every stored value readable, because each value's
-		// wrapped AES key can only be opened by this private key.
-		getPrivateEntry()?.let { return it }
+		// wrapped AES key can only be opened by this private key; a permanently invalidated pair
+		// opens nothing, so, as in get, it is dropped with every value and a fresh one is made.
+		getPrivateEntry()?.let {
+			try {
+				Cipher.getInstance(RSA_TRANSFORM).init(Cipher.DECRYPT_MODE, it.privateKey, oaepSpec())
+				return it
+			} catch (_: KeyPermanentlyInvalidatedException) { clearAll(context) }
+		}
 		val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore")
 		val builder = KeyGenParameterSpec.Builder(
 			ALIAS,
@@ -139,9 +145,9 @@ object EvcSecureStore {
 	/** 値を暗号化して保存（ユーザ認証は不要） */
 	fun set(context: Context, key: String, value: String): Boolean {
 		return try {
-			// Only the public key is used here, so no prompt is shown; a null entry turns into
+			// Only the public key wraps here, so no prompt is shown; a null entry turns into
 			// false.
-			val entry = ensureKeyPair() ?: return false
+			val entry = ensureKeyPair(context) ?: return false
 			// 1) ランダムなAES鍵で値をAES-GCM暗号化
 			val aesKey = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
 			val aesCipher = Cipher.getInstance("AES/GCM/NoPadding")

@@ -131,6 +131,11 @@ class IndexTest {
 
         assertTrue(setSecureItem("pin", "5678"))
         assertEquals("5678", readConfirmed("pin"))
+
+        AndroidKeyStoreProvider.invalidateKeys()
+        assertTrue(setSecureItem("token", "def"))
+        assertFalse(hasSecureItem("pin"))
+        assertEquals("def", readConfirmed("token"))
     }
 
     @Test

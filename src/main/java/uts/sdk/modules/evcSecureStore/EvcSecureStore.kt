@@ -78,7 +78,7 @@ object EvcSecureStore {
 			) == BiometricManager.BIOMETRIC_SUCCESS) {
 			return "biometric"
 		}
-		if (Build.VERSION.SDK_INT >= 30 &&
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
 				bm.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS) {
 			return "credential"
 		}
@@ -116,7 +116,7 @@ object EvcSecureStore {
 		// 生体情報の追加登録で鍵を無効化しない
 		builder.setInvalidatedByBiometricEnrollment(false)
 		// API 30以降：毎回、生体認証またはデバイス認証情報を要求
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			builder.setUserAuthenticationParameters(
 				0,
 				KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL
@@ -237,7 +237,7 @@ object EvcSecureStore {
 			})
 
 		val builder = BiometricPrompt.PromptInfo.Builder().setTitle(prompt)
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			// API 30以降：生体認証 + DEVICE_CREDENTIAL、ネガティブボタン不要
 			builder.setAllowedAuthenticators(
 				BiometricManager.Authenticators.BIOMETRIC_STRONG or

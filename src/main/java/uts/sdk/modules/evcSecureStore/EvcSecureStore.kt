@@ -90,8 +90,7 @@ object EvcSecureStore {
 		ks.load(null)
 		// A missing alias makes getEntry return null, and an entry of another kind fails the safe
 		// cast, so both cases read as no key.
-		val entry = ks.getEntry(ALIAS, null)
-		return entry as? KeyStore.PrivateKeyEntry
+		return ks.getEntry(ALIAS, null) as? KeyStore.PrivateKeyEntry
 	}
 	/** RSA鍵ペアがなければ生成する */
 	private fun ensureKeyPair(context: Context): KeyStore.PrivateKeyEntry? {
@@ -185,7 +184,7 @@ object EvcSecureStore {
 		// once with null.
 		val act = activity as? FragmentActivity
 		if (act == null) { callback(null); return }
-		val context: Context = act as Context
+		val context: Context = act
 		val pack = prefs(context).getString(key, null)
 		if (pack == null) { callback(null); return }
 		val parts = pack.split(":")
